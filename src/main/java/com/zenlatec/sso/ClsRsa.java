@@ -17,7 +17,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class ClsRsa {
 	private int publicKey;
@@ -360,8 +360,7 @@ public class ClsRsa {
 			
 			//將解密過後的字串 再跑一次BASE64的解密即可 
 			byte[] bt = null;
-			BASE64Decoder decoder = new BASE64Decoder();
-			bt = decoder.decodeBuffer(userid);
+			bt = Base64.getMimeDecoder().decode(userid);
 			userid = new String(bt);
 		} catch (IOException e) {
 			e.printStackTrace();
