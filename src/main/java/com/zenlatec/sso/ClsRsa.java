@@ -192,7 +192,6 @@ public class ClsRsa {
 		String strEncode = "";
 		int lLngResult = 0;
 		int lLngMod = 0;
-		pKey = gloPubK;
 		modulus = gloMou;
        
 		if ((pKey % 2) == 0) {
@@ -277,7 +276,7 @@ public class ClsRsa {
 	//新增資料到資料庫
 	public boolean insertDb(String strlLngEncrypted) {
 		boolean insertFlag = false;
-		sn = (int) (1 + (int) (Math.random() * 1000));
+		sn = (int) (1 + (int) (Math.random() * 2147483647));
 		int priKey = 0;
 		int pubkey = 0;
 		priKey = privateKey;
@@ -313,7 +312,9 @@ public class ClsRsa {
 			insert.setString(1, strlLngEncrypted);
 			insert.setDate(2, sDate);
 			insert.executeUpdate();
+			conn.close();
 			System.out.println("新增成功!!!");
+			insertFlag = true;
 
 		} catch (NamingException e) {
 			e.printStackTrace();
@@ -322,7 +323,6 @@ public class ClsRsa {
 		}
 		System.out.println("sn=" + sn);
 
-		insertFlag = true;
 		return insertFlag;
 	}
 
@@ -349,6 +349,7 @@ public class ClsRsa {
 			BufferedReader reader = new BufferedReader(isr);
 			StringBuffer resultBuffer = new StringBuffer();
 			String message = reader.readLine();
+			reader.close();
 			StringTokenizer tokens = new StringTokenizer(message, "+");
 			int i = 0;
 			while (tokens.hasMoreTokens()) {

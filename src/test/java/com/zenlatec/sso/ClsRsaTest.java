@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Base64;
 
+import javax.naming.Context;
+
 import org.junit.Test;
 
 public class ClsRsaTest {
@@ -22,6 +24,27 @@ public class ClsRsaTest {
 			target.setRsaKey(rsaKey);
 			assertEquals(plainText, target.DecodePass(cipher));
 			assertEquals(cipher, portal.Crypt(plainText));
+		}
+	}
+
+	//公鑰加密, 密鑰解回
+	@Test
+	public void reCryptUndoesWithPrivateKey() {
+		for (int i = 0; i < 20; i++) {
+			ClsRsa rsa = new ClsRsa();
+			int[] rsaKey = rsa.generateKey("YWxpY2U=");
+			assertEquals('Y', rsa.reCrypt(rsa.reCrypt('Y', rsaKey[0]), rsaKey[1]));
+		}
+	}
+
+	//無法連接資料庫時 回報失敗
+	@Test
+	public void insertDbFailsWithoutNaming() {
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "none");
+		try {
+			assertFalse(new ClsRsa().insertDb("0000"));
+		} finally {
+			System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
 		}
 	}
 
