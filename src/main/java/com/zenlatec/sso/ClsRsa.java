@@ -46,7 +46,7 @@ public class ClsRsa {
 		if (lLngMaxIndex >= 0) {
 			for (int i = 0; i < lLngMaxIndex; i++) {
 				//加密 
-				lBytAscii = (int) plainText.charAt(i);
+				lBytAscii = plainText.charAt(i);
 				int lLngResult =0;
                 int lLngMod =0;
                 if ((publicKey % 2) == 0) {
@@ -129,15 +129,15 @@ public class ClsRsa {
 			boolean qBoolFla = true;
 
 			//產生1-100的亂數
-			p = (int) (1 + (int) (Math.random() * 100));
-			q = (int) (1 + (int) (Math.random() * 100));
+			p = 1 + (int) (Math.random() * 100);
+			q = 1 + (int) (Math.random() * 100);
 
 			//判斷是否為質數
 			while (Isprime(p) == false) {
-				p = (int) (1 + (int) (Math.random() * 100));
+				p = 1 + (int) (Math.random() * 100);
 			}
 			while (Isprime(q) == false) {
-				q = (int) (1 + (int) (Math.random() * 100));
+				q = 1 + (int) (Math.random() * 100);
 			}
 			
 			//產生公鑰、密鑰、模 
@@ -148,7 +148,7 @@ public class ClsRsa {
 
 			lLngPhi = (p - 1) * (q - 1);
 
-			publicKey = Euler(lLngPhi / 1, privateKey);
+			publicKey = Euler(lLngPhi, privateKey);
 			gloPubK = publicKey;
 
 			if ((publicKey != 0) && (publicKey != 1)) {
@@ -163,7 +163,7 @@ public class ClsRsa {
 					if (!plainText.equals(decodeword)) {
 						finalFlag = false;
 					} else {
-						sn = (int) (1 + (int) (Math.random() * 2147483647));
+						sn = 1 + (int) (Math.random() * Integer.MAX_VALUE);
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class ClsRsa {
 	//新增資料到資料庫
 	public boolean insertDb(String strlLngEncrypted) {
 		boolean insertFlag = false;
-		sn = (int) (1 + (int) (Math.random() * 2147483647));
+		sn = 1 + (int) (Math.random() * Integer.MAX_VALUE);
 		int priKey = 0;
 		int pubkey = 0;
 		priKey = privateKey;
@@ -353,7 +353,7 @@ public class ClsRsa {
 			StringTokenizer tokens = new StringTokenizer(message, "+");
 			int i = 0;
 			while (tokens.hasMoreTokens()) {
-				rsaKey[i] = new Integer((String) tokens.nextToken())
+				rsaKey[i] = new Integer(tokens.nextToken())
 						.intValue();
 				i++;
 			}
