@@ -10,7 +10,6 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.StringTokenizer;
 
 import javax.naming.InitialContext;
@@ -118,7 +117,6 @@ public class ClsRsa {
 	 * 產生三個隨機碼
 	 */
 	public int[] generateKey(String plainText) {
-		Random rd = new Random();
 		int lLngPhi = 0;
 		int p = 0;
 		int q = 0;
@@ -277,12 +275,6 @@ public class ClsRsa {
 	public boolean insertDb(String strlLngEncrypted) {
 		boolean insertFlag = false;
 		sn = 1 + (int) (Math.random() * Integer.MAX_VALUE);
-		int priKey = 0;
-		int pubkey = 0;
-		priKey = privateKey;
-		pubkey = publicKey;
-		int modukey = 0;
-		modukey = modulus;
 
 		Hashtable params = new Hashtable();
 
@@ -307,8 +299,8 @@ public class ClsRsa {
 					.prepareStatement("INSERT INTO single( SN , PUBKEY, PRIKEY,"
 							+ "  MODUKEY "
 							+ ",  STRENCODE  ,EDITDATE) VALUES('" + sn + "'"
-							+ " ,  '" + pubkey + "'" + " ,  '" + priKey + "'"
-							+ " ,  '" + modukey + "'" + ",  ?, ? )");
+							+ " ,  '" + publicKey + "'" + " ,  '" + privateKey + "'"
+							+ " ,  '" + modulus + "'" + ",  ?, ? )");
 			insert.setString(1, strlLngEncrypted);
 			insert.setDate(2, sDate);
 			insert.executeUpdate();
@@ -347,7 +339,6 @@ public class ClsRsa {
 			InputStreamReader isr = new InputStreamReader(urlConnection
 					.getInputStream());
 			BufferedReader reader = new BufferedReader(isr);
-			StringBuffer resultBuffer = new StringBuffer();
 			String message = reader.readLine();
 			reader.close();
 			StringTokenizer tokens = new StringTokenizer(message, "+");

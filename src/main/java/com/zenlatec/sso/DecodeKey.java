@@ -38,8 +38,7 @@ public class DecodeKey extends HttpServlet implements Servlet {
 		int sn = new Integer(req.getParameter("sn")).intValue();
 		System.out.println("sn=" + sn);
 		PrintWriter pageOut = resp.getWriter();
-		int rsaKey[] = new int[3];
-		rsaKey = selectAndDeleteDb(sn);
+		int rsaKey[] = selectAndDeleteDb(sn);
 
 		String key0 = new Integer(rsaKey[0]).toString();
 		String key1 = new Integer(rsaKey[1]).toString();
