@@ -177,9 +177,8 @@ public class ClsRsa {
 	//隨機比對 成功與否
 	public boolean TestCrypt(int pBytData) {
 		boolean ans = false;
-		int lStrCrypted=0;
-		lStrCrypted = reCrypt(255, gloPubK);
-		int compare = (reCrypt(lStrCrypted, gloPriK));
+		int lLngCrypted = reCrypt(pBytData, gloPubK);
+		int compare = reCrypt(lLngCrypted, gloPriK);
 		ans = (compare == pBytData) ? true : false;
 		return ans;
 	}
@@ -331,7 +330,7 @@ public class ClsRsa {
 	}
 	
 	//SingleLogin 解密 
-	public String decodeUserID(String userID, String sn, String URL) {
+	public String decodeUserID(String cipherText, String sn, String URL) {
 		String userid = null;
 		try {
 			URL url = new URL(URL + "?sn=" + sn);
@@ -348,7 +347,7 @@ public class ClsRsa {
 						.intValue();
 				i++;
 			}
-			userid = DecodePass(userID);
+			userid = DecodePass(cipherText);
 			
 			//將解密過後的字串 再跑一次BASE64的解密即可 
 			byte[] bt = null;
